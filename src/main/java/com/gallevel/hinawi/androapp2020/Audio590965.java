@@ -226,6 +226,11 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
 
             // preload cached items
             audioCacheService.preload("Audio590965_cache.dat");
+
+            // sync the playlist's cache states with the cache
+            metadataTask = new AudioMetadataTask();
+            metadataTask.activity = Audio590965.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -691,7 +696,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean displayPauseButton)
@@ -1311,7 +1316,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
         // exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else
@@ -1332,7 +1337,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressActive = false;
@@ -1503,7 +1508,8 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track index, and the group id picks the action: 1 ringtone, 2
-     * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes the same scheme.
+     * notification, 3 alarm, 4 share, 6 track info, 11-19 the cache and player items.
+     * onContextItemSelected decodes the same scheme.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
@@ -1537,6 +1543,27 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
         // add share context menu item
         if (this.showShareOption)
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+        // add the cache and player items that onContextItemSelected handles
+        if (item != null && item.isCacheable() && !item.type.isLiveStream())
+        {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && audioCacheService != null)
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+        menu.add(current ? 15 : 14, index, 0, current ? R.string.audio_context_menu_play_again : R.string.audio_context_menu_play);
+        if (current)
+        {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || (audioService != null && audioCacheService != null))
+            menu.add(18, index, 0, R.string.audio_context_menu_reset);
+        if (item != null)
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
     }
 
     @Override
@@ -1900,15 +1927,15 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                         // start download
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item2.uri, false, true, pendingPlayIntent);
+                            audioCacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
                         }
                         else
                         {
                             // start a download and pass in pending play intent
-                            Intent intent2 = new Intent("com.gallevel.hinawi.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.gallevel.hinawi.androapp2020.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.gallevel.hinawi.androapp2020.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.gallevel.hinawi.androapp2020.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                            Intent intent2 = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.example.androapp2020.extra.FROM_URI", item2.uri);
+                            intent2.putExtra("com.example.androapp2020.extra.AUTOPLAY", true);
+                            intent2.putExtra("com.example.androapp2020.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(intent2);
                         }
 
@@ -1930,16 +1957,16 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.queueDownload(item2.uri);
                             return true;
                         }
 
                         // create download intent
-                        Intent intent2 = new Intent("com.gallevel.hinawi.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.gallevel.hinawi.androapp2020.extra.FROM_URI", item2.uri);
+                        Intent intent2 = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.example.androapp2020.extra.FROM_URI", item2.uri);
 
                         // download only, don't play after download
-                        intent2.putExtra("com.gallevel.hinawi.androapp2020.extra.AUTOPLAY", false);
+                        intent2.putExtra("com.example.androapp2020.extra.AUTOPLAY", false);
 
                         startService(intent2);
                         return true;
@@ -1956,7 +1983,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        audioCacheService.dequeue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2050,13 +2077,13 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
 
                         // create delete intent
-                        Intent intent2 = new Intent("com.gallevel.hinawi.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.gallevel.hinawi.androapp2020.extra.FROM_URI", audioItem.uri);
+                        Intent intent2 = new Intent("com.example.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.example.androapp2020.extra.FROM_URI", audioItem.uri);
 
                         startService(intent2);
                         return true;
@@ -2184,7 +2211,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, no new load or expand is started. The result arrives
         // later as a broadcast, and only the expandable flag and refresh animation are set up
         // here.
-        if (! Audio590965_PlaylistManager.isBusy(this))
+        if (! Audio590965_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio590965_track_types,
                     R.array.Audio590965_track_files);
@@ -2289,18 +2316,18 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // build dialog and return it
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             default:
                 return super.onCreateDialog(id);
@@ -3023,6 +3050,13 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // bind to the audio cache service
+        if (! cacheBound)
+        {
+            bindService(new Intent("com.example.androapp2020.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // broadcast receiver for AudioService messages
         if (audioServiceReceiver == null)
         {
@@ -3101,6 +3135,13 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // unbind from the audio cache service
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // unregister the audio service receiver
@@ -3452,7 +3493,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
@@ -3461,47 +3502,47 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                                     // is unavailable, loses its cached flag.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     // A finished download becomes cached if its file exists.
                                     // Otherwise it falls back to NONE, so it can be downloaded
                                     // again.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                CacheItem.Status state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent))
+                                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThisPlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying())
                                 {
-                                    newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    newState = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 }
                                 else
                                 {
@@ -3511,9 +3552,9 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                                         // neither playing nor paused.
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3529,7 +3570,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
@@ -3538,21 +3579,21 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -23,45 +23,45 @@ public class Audio590965_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	
 	/** Shared broadcast action: playlist loaded. */
-	private static final String ACTION_PLAYLIST_LOADED = "com.example.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_LOADED = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	/** Shared broadcast action: playlist not loaded. */
-	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	/** Shared broadcast action: playlist saved. */
-	private static final String ACTION_PLAYLIST_SAVED = "com.example.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_PLAYLIST_SAVED = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	/** Shared broadcast action: playlist loading, expanding or saving failed, or was cancelled. */
-	private static final String ACTION_ERROR = "com.example.androapp2020.Audio590965.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_ERROR = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.broadcast.ERROR";
 	/** Shared broadcast action: playlist expanded. */
-	private static final String ACTION_PLAYLIST_EXPANDED = "com.example.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_PLAYLIST_EXPANDED = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	/** Action command: load playlist. */
-	private static final String ACTION_LOAD = "com.example.androapp2020.Audio590965.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.action.LOAD";
 	/** Action command: expand a loaded playlist and optionally save it to disk. */
-	private static final String ACTION_EXPAND = "com.example.androapp2020.Audio590965.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.action.EXPAND";
 	/** Action command: save the shared playlist to disk. */
-	private static final String ACTION_SAVE = "com.example.androapp2020.Audio590965.PlaylistManager.action.SAVE";
+	private static final String ACTION_SAVE = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.action.SAVE";
 	/** Action command: cancel playlist operation. */
-	private static final String ACTION_CANCEL = "com.example.androapp2020.Audio590965.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.action.CANCEL";
 	
 	/** Extra: filename. */
-	private static final String EXTRA_FILENAME = "com.example.androapp2020.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.FILENAME";
 	/** Extra: resource id of files. */
-	private static final String EXTRA_FILES_RES_ID = "com.example.androapp2020.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.FILES_RES_ID";
 	/** Extra: resource id of titles. */
-	private static final String EXTRA_TITLES_RES_ID = "com.example.androapp2020.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.TITLES_RES_ID";
 	/** Extra: resource id of descriptions. */
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	/** Extra: resource id of track types. */
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.androapp2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	/** Extra: number of milliseconds after which a playlist is considered to be stale. */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/** Extra: status of playlist, e.g., STALE, ERROR_LOADING etc. */
-	private static final String EXTRA_STATUS = "com.example.androapp2020.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.STATUS";
 	/** Extra: generated playlist id. */
-	private static final String EXTRA_PLAYLIST_ID = "com.example.androapp2020.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.PLAYLIST_ID";
 	/** Extra: save playlist after expanding. */
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.androapp2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Name of the shared preferences holding the status. */
-	private static final String PREFERENCES_NAME = "com.example.androapp2020.Audio590965.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager";
 	/** Shared preferences key of the status. */
 	private static final String STORE_KEY_STATUS = "STATUS";
 
@@ -188,7 +188,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 	public static String getPreferencesName() {
 		// This returns the preferences name with a trailing dot, which differs from
 		// PREFERENCES_NAME.
-		return "com.example.androapp2020.Audio590965.PlaylistManager.";
+		return "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.";
 	}
 
 	
@@ -229,7 +229,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 					savedIntent.putExtra(EXTRA_FILENAME, playlistId);
 					// On success this returns early, so the error broadcast below only runs on
 					// failure.
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 
 					return;
 				}
@@ -277,7 +277,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 		if (generatedPlaylistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, generatedPlaylistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	
@@ -379,8 +379,8 @@ public class Audio590965_PlaylistManager extends IntentService {
 					    // read it.
 					    sharedPlaylist = loadedPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, playlistId);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-					    broadcaster.a(loadedIntent);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					    broadcaster.sendBroadcast(loadedIntent);
 				    }
 				} else {
 				    Intent notLoadedIntent = new Intent();
@@ -389,7 +389,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 					// The status explains why nothing was loaded, for example STALE or NOT_FOUND.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, playlistId);
-				    broadcaster.a(notLoadedIntent);
+				    broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -398,7 +398,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING.
 				Playlist toBeExpandedPlaylist = sharedPlaylist;
 				if (toBeExpandedPlaylist != null) {
-					String playlistId = toBeExpandedPlaylist.playlistId;
+					String playlistId = toBeExpandedPlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -410,12 +410,12 @@ public class Audio590965_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    broadcastError(null, toBeExpandedPlaylist.playlistId);
+					    broadcastError(null, toBeExpandedPlaylist.id);
 					} else {
 						Resources localeResources = getResources();
 
 						if (localeResources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(toBeExpandedPlaylist.playlistId, toBeExpandedPlaylist.sourceUrl);
+							playlistExpander = new Playlist.PlaylistExpander(toBeExpandedPlaylist.id, toBeExpandedPlaylist.sourceUrl);
 							if (playlistExpander != null) {
 								// getStringArray throws for a missing resource, including the
 								// default id 0 when an extra is absent.
@@ -427,6 +427,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 								playlistExpander.author = toBeExpandedPlaylist.author;
 								playlistExpander.description = toBeExpandedPlaylist.description;
 								playlistExpander.flag = toBeExpandedPlaylist.flag;
+								playlistExpander.path = toBeExpandedPlaylist.folder;
 
 								expandedPlaylist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -454,8 +455,8 @@ public class Audio590965_PlaylistManager extends IntentService {
 						    // The shared playlist is swapped before the broadcast and before any
 						    // save.
 						    sharedPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcaster.a(expandedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 					    }
 
 						// Save playlist if requested.

@@ -20,7 +20,7 @@ public class Audio591500_PlaylistManager extends IntentService
     /**
      * Prefix for package members
      */
-    private static final String PM_PREFIX = "com.example.androapp2020.Audio591500.PlaylistManager.";
+    private static final String PM_PREFIX = "com.gallevel.hinawi.androapp2020.Audio591500.PlaylistManager.";
 
     /**
      * Prefix for actions
@@ -54,7 +54,7 @@ public class Audio591500_PlaylistManager extends IntentService
     /**
      * Prefix for extras
      */
-    private static final String PM_EXTRA_PREFIX = "com.example.androapp2020.PlaylistManager.extra.";
+    private static final String PM_EXTRA_PREFIX = "com.gallevel.hinawi.androapp2020.PlaylistManager.extra.";
 
     /**
      * Extra to use in {@link Intent} messages
@@ -180,7 +180,7 @@ public class Audio591500_PlaylistManager extends IntentService
                 else
                 {
                     // The age is measured from the timestamp recorded in the store.
-                    long age = now - playlistStore.timestamp;
+                    long age = now - playlistStore.fileTimestamp;
 
                     // A negative age means the stored timestamp lies in the future, and that is
                     // also treated as stale. For example, with a limit of 86,400,000 ms (24 h), a
@@ -196,11 +196,11 @@ public class Audio591500_PlaylistManager extends IntentService
                     {
                         // The playlist is published to AudioService before this method returns, so
                         // the service already holds it when the LOADED broadcast goes out.
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Make the content of the newly loaded playlist available
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -463,15 +463,15 @@ public class Audio591500_PlaylistManager extends IntentService
         // Cancel any load or expansion in progress
         if (status != PlaylistStatus.SAVING &&
             playlistStore != null &&
-            (playlistStore.isPending() ||
-                playlistStore.isRunning()))
+            (playlistStore.isLoading() ||
+                playlistStore.isSaving()))
         {
-            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null &&
-            (expander.isPending() ||
-                expander.isRunning()))
+            (expander.isQueued() ||
+                expander.isExpanding()))
         {
             expander.cancel();
         }
@@ -633,7 +633,7 @@ public class Audio591500_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                     playlist.name);
+                                                                     playlist.sourceUrl);
                             if (expander != null)
                             {
                                 // Expand the playlist
@@ -644,10 +644,10 @@ public class Audio591500_PlaylistManager extends IntentService
 
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.type = playlist.type;
+                                expander.author = playlist.author;
+                                expander.flag = playlist.flag;
                                 // Any extra resource IDs left out of the intent default to 0.
-                                expandedPlaylist = expander.expand(rawId,
+                                expandedPlaylist = expander.expandTracks(rawId,
                                                                    artwork,
                                                                    title,
                                                                    fileType).build();
@@ -746,7 +746,7 @@ public class Audio591500_PlaylistManager extends IntentService
                 {
                     // Setting the state directly marks the current store as cancelled. The load
                     // and save code observe this through isCancelled.
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null)
