@@ -136,6 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -538,6 +539,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public final boolean isCached(String key) {
         return cache != null ? cache.isCached(key) : false;
+    }
+
+    /**
+     * The path of the named file in the cache folder.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getDirectoryPath(), fileName).getPath();
     }
 
     public final String getLocalPath(String key) {

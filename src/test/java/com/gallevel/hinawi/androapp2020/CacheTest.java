@@ -1,0 +1,179 @@
+package com.gallevel.hinawi.androapp2020;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ContextMenu;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static com.gallevel.hinawi.androapp2020.DownloaderTest.P;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+    final AudioCacheService service = controller.get();
+    HttpServer server;
+
+    @After
+    public void tearDown()
+    {
+        controller.destroy();
+        new DownloaderTest().tearDown();
+        if (server != null) server.stop(0);
+    }
+
+    /** Takes the next started service intent, checks its class and hands it to onHandleIntent. */
+    Intent run(Class<?> type)
+    {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        if (type == FileDownloader.class) Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
+        if (type == AudioCacheSaver.class) Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+        if (type == AudioCacheLoader.class) Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
+        if (type == AudioCacheUpdater.class) Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
+    }
+
+    @Test
+    public void downloadAndPlayThenDelete() throws Exception
+    {
+        server = DownloaderTest.serve();
+        final String uri = DownloaderTest.url(server, "music/track.wav");
+        PendingIntent play = PendingIntent.getService(app, 1,
+                new Intent("com.gallevel.hinawi.androapp2020.audio.action.PLAY", null, app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+
+        assertTrue(service.startDownload(uri, false, true, play));
+        assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(uri).state);
+        run(FileDownloader.class);
+
+        // The map marks the track cached with its file in the cache folder, and the play intent is sent.
+        CacheItem item = service.getCacheItem(uri);
+        assertTrue(item.cached);
+        assertEquals(CacheItem.Status.DOWNLOADED, item.state);
+        File file = new File(service.getCacheFilePath(item.fileName));
+        assertEquals(file.getPath(), service.getLocalPath(uri));
+        assertArrayEquals(DownloaderTest.BODY, Files.readAllBytes(file.toPath()));
+        assertEquals("com.gallevel.hinawi.androapp2020.audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
+
+        // A second request finds it in the cache.
+        List<Intent> got = DownloaderTest.listen(P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DELETED");
+        service.startDownload(uri, false, false, null);
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        assertTrue(service.deleteCached(uri));
+        DownloaderTest.until(() -> !service.isCached(uri));
+        assertFalse(file.exists());
+        assertEquals(P + "AudioCache.broadcast.DELETED", DownloaderTest.last(got).getAction());
+        assertEquals(2, got.size());
+    }
+
+    @Test
+    public void cacheSavedLoadedAndMerged() throws Exception
+    {
+        String a = "http://127.0.0.1/a.wav";
+        String b = "http://127.0.0.1/b.wav";
+        service.setCurrentFile("cache_test.dat");
+        run(AudioCacheLoader.class); // no file yet
+        service.setDownloaded(a, true);
+        service.setStatus(a, CacheItem.Status.READY);
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        run(AudioCacheSaver.class);
+        assertTrue(app.getFileStreamPath("cache_test.dat").exists());
+
+        // Loading reads the file into a new map, which becomes the current one.
+        AudioCacheMap before = service.cache;
+        service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 2);
+        run(AudioCacheLoader.class);
+        assertSame(AudioCacheService.getCache("cache_test.dat"), service.cache);
+        assertTrue(service.cache != before && service.isCached(a));
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(a).state);
+
+        // A preload folds another cache file into the current cache and deletes that file.
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setDownloaded(b, true);
+        final File oldFile = app.getFileStreamPath("old_test.dat");
+        old.writeTo(oldFile);
+        service.preload("old_test.dat");
+        assertTrue(run(AudioCacheLoader.class).getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+        assertTrue(service.isCached(a) && service.isCached(b));
+        DownloaderTest.until(() -> !oldFile.exists());
+        assertNull(AudioCacheService.getCache("old_test.dat"));
+
+        // A download that ends after the screen switched cache files is recorded in its own file.
+        server = DownloaderTest.serve();
+        String c = DownloaderTest.url(server, "c.wav");
+        service.startDownload(c, false, false, null);
+        Intent download = shadowOf(app).getNextStartedService();
+        service.setCurrentFile("other_test.dat");
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(download);
+        shadowOf(Looper.getMainLooper()).idle();
+        run(AudioCacheUpdater.class);
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.readFrom(app.getFileStreamPath("cache_test.dat"));
+        assertTrue(saved.isCached(c) && saved.isCached(a) && !service.isCached(c));
+    }
+
+    @Test
+    public void screenSyncsCacheStatesAndAddsCacheMenuGroups() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File kept = new File(service.getCacheFilePath("kept.wav"));
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), DownloaderTest.BODY);
+        // The screen's cache file lists the first track as cached (its file is gone) and the second as downloaded.
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setDownloaded("track_1.wav", true);
+        map.setLocalPath("track_1.wav", service.getCacheFilePath("gone.wav"));
+        map.setStatus("track_2.wav", CacheItem.Status.DOWNLOADED);
+        map.setLocalPath("track_2.wav", kept.getPath());
+        AudioCacheService.putCache("audio_cache.dat", map);
+
+        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Audio590965 activity = Robolectric.buildActivity(Audio590965.class).setup().get();
+        DownloaderTest.until(() -> service.isCached("track_2.wav") && !service.isCached("track_1.wav"));
+        assertSame(map, service.cache);
+
+        // Asset tracks are not cacheable: no download items, but cancel and delete once the cache is bound.
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        activity.onCreateItemContextMenu(menu, 0);
+        Set<Integer> groups = new HashSet<>();
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        assertTrue(groups.contains(13) && groups.contains(19) && !groups.contains(11) && !groups.contains(12));
+    }
+}
