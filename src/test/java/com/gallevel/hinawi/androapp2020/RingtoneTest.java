@@ -1,0 +1,136 @@
+package com.gallevel.hinawi.androapp2020;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest
+{
+    private static final String PREFIX = "com.gallevel.hinawi.androapp2020.SetRingtoneService.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Audio590965 activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        activity = (Audio590965) AppStart.launch();
+        shadowOf(app).clearStartedServices();
+    }
+
+    /** Picks a context menu group for the first track; returns the service intent it started. */
+    private Intent select(int group)
+    {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private void run(Intent intent)
+    {
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachSoundTypeBecomesTheCopiedTrack() throws Exception
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM };
+        String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio590965/playlist_1030297_886711_590965/track_1.wav");
+        asset.close();
+
+        for (int i = 0; i < 3; i++)
+        {
+            Intent intent = select(i + 1);
+            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+            assertEquals(types[i], intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
+            run(intent);
+
+            // the default is a media store row of that type holding a copy of the track
+            Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]),
+                    null, null, null, null);
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(flags[i])));
+            assertEquals(folders[i], row.getString(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME)));
+            assertEquals("Morning Tone", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+            assertEquals(asset.getLength(), new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length());
+            row.close();
+            assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(i).getAction());
+        }
+    }
+
+    @Test
+    public void refusedStoragePermissionStartsNothing()
+    {
+        assertNull(select(2));
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        activity.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_DENIED });
+
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void unreadableTrackEndsInTheErrorBroadcast()
+    {
+        AudioItem item = new AudioItem(new File(app.getFilesDir(), "gone.wav").getPath(), "Gone", "", AudioItem.Type.FILE);
+
+        run(new Intent(app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", item)
+                .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+
+        assertEquals(PREFIX + "ERROR", broadcasts.get(0).getAction());
+        assertNotNull(broadcasts.get(0).getStringExtra(PREFIX + "MESSAGE"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+}
