@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CacheTest
+public class CacheTest extends CleanSandbox
 {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();

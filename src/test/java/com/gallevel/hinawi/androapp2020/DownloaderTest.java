@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloaderTest
+public class DownloaderTest extends CleanSandbox
 {
     static final String P = "com.example.androapp2020.";
     static final byte[] BODY = "RIFF\0\0\0\0WAVEfmt small audio".getBytes();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest
+public class PlaybackTest extends CleanSandbox
 {
     private static final String EXTRA = "com.gallevel.hinawi.androapp2020.extra.";
 

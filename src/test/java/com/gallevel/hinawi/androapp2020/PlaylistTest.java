@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistTest
+public class PlaylistTest extends CleanSandbox
 {
     private static final String A = "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.";
     private static final String B = "com.gallevel.hinawi.androapp2020.Audio591500.PlaylistManager.";

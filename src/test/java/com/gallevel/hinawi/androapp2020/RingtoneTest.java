@@ -35,7 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class RingtoneTest
+public class RingtoneTest extends CleanSandbox
 {
     private static final String PREFIX = "com.gallevel.hinawi.androapp2020.SetRingtoneService.";
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest
+public class TrackInfoTest extends CleanSandbox
 {
     private HttpServer server;
 
