@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Bound and started service that plays the tracks of a playlist with a {@link MediaPlayer} and
  * reports what it does through local broadcasts.
@@ -206,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Starts preparing the item: an asset under the playlist's folder, a local file, or an http(s)
-     * address (streamed).
+     * address (streamed unless the audio cache holds its file).
      */
     private void playItem(AudioItem item)
     {
@@ -219,7 +221,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         lastItemIndex = playlist.getTrackIndex();
-        streaming = item.uri.toLowerCase().startsWith("http");
+
+        // a remote track that the audio cache has downloaded plays from its file
+        String source = item.uri;
+        if (item.isCacheable() && new File(AudioCacheMap.EMPTY.createLocalPath(item.uri)).exists())
+        {
+            source = AudioCacheMap.EMPTY.createLocalPath(item.uri);
+        }
+        streaming = source.toLowerCase().startsWith("http");
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -240,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                player.setDataSource(item.uri);
+                player.setDataSource(source);
             }
             player.prepareAsync();
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -175,5 +179,58 @@ public class CacheTest extends CleanSandbox
         Set<Integer> groups = new HashSet<>();
         for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
         assertTrue(groups.contains(13) && groups.contains(19) && !groups.contains(11) && !groups.contains(12));
+    }
+
+    @Test
+    public void screenDownloadsPlaysAndDeletesARemoteTrack() throws Exception
+    {
+        server = DownloaderTest.serve();
+        final String uri = DownloaderTest.url(server, "song.wav");
+        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        Audio590965 activity = Robolectric.buildActivity(Audio590965.class).setup().get();
+        // the screen is handed a playlist with one remote file
+        Audio590965_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("remote", null).expandTracks(
+                new String[] { uri }, new String[] { "Song" }, new String[] { "" }, new String[] { "url" }).build());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+
+        // A url track can be downloaded (12), or downloaded and played (11).
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        activity.onCreateItemContextMenu(menu, 0);
+        Set<Integer> groups = new HashSet<>();
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        assertTrue(groups.contains(11) && groups.contains(12));
+
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(11);
+        assertTrue(activity.onContextItemSelected(item));
+        assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(uri).state);
+        run(FileDownloader.class);
+        assertTrue(service.isCached(uri));
+        File file = new File(service.getLocalPath(uri));
+        assertTrue(file.exists());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        // The cache sends the screen's play intent: the audio service plays the cached file.
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(audio.getPlayAction(), play.getAction());
+        assertEquals(0, play.getIntExtra("com.gallevel.hinawi.androapp2020.extra.TRACK_INDEX", -1));
+        audio.onStartCommand(play, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.State.Playing, audio.getState());
+        assertEquals(uri, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
+
+        // Delete (19) removes the cached file.
+        item.setGroupId(19);
+        assertTrue(activity.onContextItemSelected(item));
+        DownloaderTest.until(() -> !service.isCached(uri));
+        assertFalse(file.exists());
     }
 }
