@@ -3050,11 +3050,12 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
-        // bind to the audio cache service
+        // start the audio cache service, so its downloads outlive this screen, and bind to it
         if (! cacheBound)
         {
-            bindService(new Intent("com.example.androapp2020.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheServiceConnection, BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.example.androapp2020.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // broadcast receiver for AudioService messages

@@ -646,6 +646,7 @@ public class Audio591500_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.flag = playlist.flag;
+                                expander.path = playlist.folder;
                                 // Any extra resource IDs left out of the intent default to 0.
                                 expandedPlaylist = expander.expandTracks(rawId,
                                                                    artwork,
