@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.gallevel.hinawi.androapp2020.broadcast.";
 
     /** The running instance, for the static hand-overs of the playlist managers. */
-    private static AudioService instance;
+    private static volatile AudioService instance;
 
     /** Index of the last track played; PLAY without a valid TRACK_INDEX plays it. */
     public int lastItemIndex;
@@ -115,9 +115,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else if (action.equals(getPauseAction()))
         {
-            if (state == State.Playing)
+            // a preparing track is held: onPrepared does not start it
+            if (state == State.Playing || state == State.Preparing)
             {
-                player.pause();
+                if (prepared) player.pause();
                 setState(State.Paused);
             }
         }
@@ -172,10 +173,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playTrack(findTrack(title, index));
     }
 
-    /** Index of the track with the given title, else the given index, else lastItemIndex. */
+    /**
+     * The given index when its track has the title (titles may repeat), else the track with the
+     * title, else the given index, else lastItemIndex.
+     */
     private int findTrack(String title, int index)
     {
         if (playlist == null) return -1;
+        if (playlist.isValidIndex(index) && (title == null || title.equals(playlist.getItem(index).title))) return index;
 
         if (title != null)
         {
@@ -188,7 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist.isValidIndex(index) ? index : lastItemIndex;
     }
 
-    /** Plays the track at the index; a paused track resumes. */
+    /** Plays the track at the index; a paused track resumes, or goes on preparing when not yet prepared. */
     private void playTrack(int index)
     {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -198,8 +203,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (state == State.Paused && item.isSame(currentItem))
         {
-            player.start();
-            setState(State.Playing);
+            if (prepared) player.start();
+            setState(prepared ? State.Playing : State.Preparing);
             return;
         }
 
@@ -292,6 +297,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp)
     {
         prepared = true;
+        // paused while preparing: stays paused
+        if (state != State.Preparing) return;
         mp.start();
         setState(State.Playing);
     }

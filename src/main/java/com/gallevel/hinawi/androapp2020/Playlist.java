@@ -8,11 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,11 +40,12 @@ public class Playlist
     public AudioService.State playerState = AudioService.State.Stopped;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    LoadMode loadMode = LoadMode.AUTOMATIC;
 
     private final List<AudioItem> items;
     // Track indexes in shuffled play order.
     private final List<Integer> order = new ArrayList<>();
+    // Set by shuffle(); SHUFFLE mode may be set directly, so the order is shuffled on first use.
+    private boolean shuffled;
     private int trackIndex = -1;
 
     Playlist(List<AudioItem> items)
@@ -120,6 +121,7 @@ public class Playlist
     // Position of the current track in the play order of the current mode.
     private int position()
     {
+        if (playlistMode == PlaylistMode.SHUFFLE && !shuffled) shuffle();
         return playlistMode == PlaylistMode.SHUFFLE ? order.indexOf(trackIndex) : trackIndex;
     }
 
@@ -163,6 +165,7 @@ public class Playlist
     public void shuffle()
     {
         Collections.shuffle(order);
+        shuffled = true;
         if (trackIndex != -1)
         {
             order.remove(Integer.valueOf(trackIndex));
@@ -240,24 +243,20 @@ public class Playlist
         public void load(Context context, String fileName) throws IOException
         {
             state = State.LOADING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try
             {
-                InputStream in = new FileInputStream(context.getFileStreamPath(fileName));
+                File file = context.getFileStreamPath(fileName);
+                byte[] bytes = new byte[(int) file.length()];
+                DataInputStream in = new DataInputStream(new FileInputStream(file));
                 try
                 {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1 && state != State.CANCELLED; )
-                    {
-                        bytes.write(buffer, 0, n);
-                    }
+                    in.readFully(bytes);
                 }
                 finally
                 {
                     in.close();
                 }
-                if (state == State.CANCELLED) return;
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
                 JSONArray array = json.getJSONArray("items");
                 List<AudioItem> list = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++)
@@ -279,11 +278,8 @@ public class Playlist
                 p.flag = json.optString("flag", null);
                 p.folder = json.optString("folder", null);
                 p.setTrackIndex(json.getInt("trackIndex"));
-                p.playerState = AudioService.State.valueOf(json.getString("playerState"));
                 p.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.loadMode = LoadMode.valueOf(json.getString("loadMode"));
-                if (p.playlistMode == PlaylistMode.SHUFFLE) p.shuffle();
                 fileTimestamp = json.getLong("saved");
                 playlist = p;
                 if (state != State.CANCELLED) state = State.LOADED;
@@ -311,9 +307,8 @@ public class Playlist
                 out.put("id", playlist.id).put("sourceUrl", playlist.sourceUrl).put("title", playlist.title);
                 out.put("author", playlist.author).put("description", playlist.description);
                 out.put("flag", playlist.flag).put("folder", playlist.folder);
-                out.put("trackIndex", playlist.trackIndex).put("playerState", playlist.playerState.name());
-                out.put("playlistMode", playlist.playlistMode.name()).put("repeatMode", playlist.repeatMode.name());
-                out.put("loadMode", playlist.loadMode.name());
+                out.put("trackIndex", playlist.trackIndex).put("playlistMode", playlist.playlistMode.name());
+                out.put("repeatMode", playlist.repeatMode.name());
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items)
                 {
@@ -513,10 +508,8 @@ public class Playlist
             playlist.description = description;
             playlist.flag = flag;
             playlist.folder = path;
-            playlist.loadMode = loadMode;
             playlist.playlistMode = playlistMode;
             playlist.repeatMode = repeatMode;
-            if (playlistMode == PlaylistMode.SHUFFLE) playlist.shuffle();
             return playlist;
         }
 

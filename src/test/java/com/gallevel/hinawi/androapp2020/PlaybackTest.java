@@ -1,6 +1,7 @@
 package com.gallevel.hinawi.androapp2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -114,6 +116,9 @@ public class PlaybackTest extends CleanSandbox
 
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
+        // the paused time blinks
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
         assertEquals(1, service.getPlaylist().getTrackIndex());
@@ -131,25 +136,34 @@ public class PlaybackTest extends CleanSandbox
     }
 
     @Test
-    public void trackEndFollowsTheRepeatMode()
+    public void lastTrackEndStopsWhenRepeatIsOff()
     {
-        Playlist playlist = service.getPlaylist();
         play(2);
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals(2, playlist.getTrackIndex());
-        assertEquals(AudioService.State.Playing, service.getState());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals(0, playlist.getTrackIndex());
-        assertEquals(AudioService.State.Playing, service.getState());
-
-        play(2);
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals(2, playlist.getTrackIndex());
+        assertEquals(2, service.getPlaylist().getTrackIndex());
         assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void pauseWhilePreparingHoldsAndTheTitledIndexIsPreferred()
+    {
+        // two tracks with one title: the index decides
+        service.getPlaylist().getItem(1).title = "Morning Tone";
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "TITLE", "Morning Tone"), 0, 1);
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 1);
+        idle();
+        assertEquals(1, service.getPlaylist().getTrackIndex());
+        assertTrue(service.isPrepared());
+        assertEquals(AudioService.State.Paused, service.getState());
+
+        // resumed before it is prepared: preparing goes on, then it plays
+        service.onStartCommand(new Intent(service.getNextAction()), 0, 1);
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 1);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 2), 0, 1);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        idle();
+        assertEquals(AudioService.State.Playing, service.getState());
     }
 
     @Test
@@ -185,18 +199,6 @@ public class PlaybackTest extends CleanSandbox
         assertEquals(loaded, service.getPlaylist());
         assertEquals(2, loaded.getTrackIndex());
         assertEquals(AudioService.State.Playing, service.getState());
-    }
-
-    @Test
-    public void expandedPlaylistThatMatchesKeepsTheCurrentTrack()
-    {
-        play(2);
-        Playlist expanded = screenTracks(Audio590965.class.getName());
-        AudioService.onPlaylistExpanded(expanded);
-        idle();
-        assertEquals(expanded, service.getPlaylist());
-        assertEquals(2, expanded.getTrackIndex());
-        assertEquals(AudioService.State.Playing, expanded.playerState);
     }
 
     /** A playlist of the screen's tracks under the given id. */

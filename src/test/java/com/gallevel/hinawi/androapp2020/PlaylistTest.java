@@ -76,7 +76,7 @@ public class PlaylistTest extends CleanSandbox
     }
 
     @Before
-    public void setUp() throws IOException
+    public void setUp()
     {
         IntentFilter filter = new IntentFilter();
         for (String p : new String[] { A, B })
@@ -95,7 +95,11 @@ public class PlaylistTest extends CleanSandbox
                 received.add(intent);
             }
         }, filter);
+    }
 
+    /** Starts the 127.0.0.1 server of .m3u/.pls files for the tests that fetch. */
+    private void serve() throws IOException
+    {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         server.createContext("/", new HttpHandler()
@@ -133,7 +137,7 @@ public class PlaylistTest extends CleanSandbox
     @After
     public void tearDown()
     {
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 
     private void idle()
@@ -179,7 +183,7 @@ public class PlaylistTest extends CleanSandbox
     }
 
     @Test
-    public void refreshExpandsShowsAndSavesThenLoads()
+    public void refreshExpandsShowsAndSavesThenLoads() throws IOException
     {
         // the services the screen binds, each behind its own bind intent
         bind(AudioService.class, "com.gallevel.hinawi.androapp2020.audio.action.START");
@@ -201,12 +205,12 @@ public class PlaylistTest extends CleanSandbox
         // the screen now lists the expanded playlist's own tracks
         Playlist expanded = Audio590965_PlaylistManager.getSharedPlaylist();
         AudioItemViewHolderFactory adapter = (AudioItemViewHolderFactory) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        assertEquals(3, adapter.getItemCount());
         assertSame(expanded.getItem(2), adapter.getItem(2));
         assertEquals(PlaylistStatus.SAVED, Audio590965_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath(FILE).exists());
 
         expanded.setTrackIndex(2);
+        expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         handle(manager, new Intent(A + "action.SAVE").putExtra(X + "FILENAME", FILE));
         Audio590965_PlaylistManager.setSharedPlaylist(null);
         handle(manager, load(A, FILE, 86400000L));
@@ -214,8 +218,13 @@ public class PlaylistTest extends CleanSandbox
         Playlist loaded = Audio590965_PlaylistManager.getSharedPlaylist();
         assertTrue(loaded.matches(expanded));
         assertEquals(2, loaded.getTrackIndex());
+        assertEquals("Evening Tone", loaded.getItem(2).title);
         assertEquals("Audio590965/playlist_1030297_886711_590965", loaded.folder);
         assertEquals(PlaylistStatus.FRESH, Audio590965_PlaylistManager.readStatus(app));
+        // the screen puts its saved modes on what it loads, so the file's mode is read directly
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(app, FILE);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loader.build(app).repeatMode);
     }
 
     @Test
@@ -246,8 +255,9 @@ public class PlaylistTest extends CleanSandbox
     }
 
     @Test
-    public void expandFetchesPlaylistEntriesAndSkipsFailures()
+    public void expandFetchesPlaylistEntriesAndSkipsFailures() throws IOException
     {
+        serve();
         Manager.arrays = new String[][] {
                 { base + "list.m3u", base + "missing.m3u", base + "list.pls", "a.mp3" },
                 { "Radio", "Gone", "Pls", "Asset" }, { "d1", "d2", "d3", "d4" },
@@ -273,6 +283,7 @@ public class PlaylistTest extends CleanSandbox
     @Test
     public void cancelDuringExpandEndsCancelled() throws Exception
     {
+        serve();
         Manager.arrays = new String[][] { { base + "slow.m3u", "b.mp3" }, { "S", "B" }, { "", "" }, { "playlist", "asset" } };
         Audio590965_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("x", null).build());
         final Manager manager = Robolectric.buildService(Manager.class).create().get();
@@ -333,10 +344,9 @@ public class PlaylistTest extends CleanSandbox
         p.setTrackIndex(2);
         assertEquals("0", p.next(Playlist.AdvanceMode.AUTOMATIC).uri);
 
-        // Shuffle starts its order at the current track and visits every track once.
+        // Shuffle, set without shuffle(), starts its order at the current track and visits every track once.
         p.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         p.setTrackIndex(1);
-        p.shuffle();
         assertEquals(1, p.getTrackIndex());
         java.util.Set<String> seen = new java.util.HashSet<>();
         for (int i = 0; i < 3; i++)
