@@ -9,22 +9,13 @@ import java.io.IOException;
 
 /**
  * Reads the app file named FILENAME into a new cache map registered under that name, then
- * broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with FILENAME and MERGE_AND_DELETE.
+ * broadcasts LOADED, FILE_NOT_FOUND or ERROR with FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService
 {
-    private volatile boolean cancelled;
-
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -32,11 +23,7 @@ public class AudioCacheLoader extends IntentService
     {
         String fileName = intent.getStringExtra("com.example.androapp2020.extra.FILENAME");
         String result = "ERROR";
-        if (cancelled)
-        {
-            result = "CANCELLED";
-        }
-        else if (fileName != null && fileName.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
             AudioCacheMap cache = new AudioCacheMap(null);
             try

@@ -60,14 +60,11 @@ public class AudioCacheMap
     }
 
     /**
-     * Copies the entries of the other map that this one lacks; entries already here win.
+     * Copies all entries of the other map over this one's; the other map's entries win.
      */
     public void merge(AudioCacheMap other)
     {
-        for (Map.Entry<String, CacheItem> entry : other.items.entrySet())
-        {
-            items.putIfAbsent(entry.getKey(), entry.getValue());
-        }
+        items.putAll(other.items);
     }
 
     public void setProgress(String key, int progress)
@@ -144,7 +141,8 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes the entries to the file as JSON.
+     * Writes the entries to the file as JSON; the lock keeps services on other threads from
+     * writing or reading a file at the same time.
      */
     void writeTo(File file) throws IOException
     {
@@ -157,14 +155,17 @@ public class AudioCacheMap
                 json.put(entry.getKey(), new JSONObject().put("status", item.state.name())
                         .put("cached", item.cached).put("path", item.localPath).put("progress", item.progress));
             }
-            OutputStream out = new FileOutputStream(file);
-            try
+            synchronized (AudioCacheMap.class)
             {
-                out.write(json.toString().getBytes("UTF-8"));
-            }
-            finally
-            {
-                out.close();
+                OutputStream out = new FileOutputStream(file);
+                try
+                {
+                    out.write(json.toString().getBytes("UTF-8"));
+                }
+                finally
+                {
+                    out.close();
+                }
             }
         }
         catch (JSONException e)
@@ -179,16 +180,19 @@ public class AudioCacheMap
     void readFrom(File file) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(file);
-        try
+        synchronized (AudioCacheMap.class)
         {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) bytes.write(buffer, 0, n);
-        }
-        finally
-        {
-            in.close();
+            InputStream in = new FileInputStream(file);
+            try
+            {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) bytes.write(buffer, 0, n);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         try
         {

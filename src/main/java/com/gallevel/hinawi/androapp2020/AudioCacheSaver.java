@@ -11,13 +11,11 @@ import java.io.IOException;
 
 /**
  * Writes the cache map registered under FILENAME to the app file of that name, then broadcasts
- * SAVED, CANCELLED or ERROR with the file name.
+ * SAVED or ERROR with the file name.
  */
 public class AudioCacheSaver extends IntentService
 {
     static final int NOTIFICATION_ID = 0xac5;
-
-    private volatile boolean cancelled;
 
     public AudioCacheSaver()
     {
@@ -45,23 +43,12 @@ public class AudioCacheSaver extends IntentService
     }
 
     @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent)
     {
         String fileName = intent.getStringExtra("com.example.androapp2020.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
         String result = "ERROR";
-        if (cancelled)
-        {
-            result = "CANCELLED";
-        }
-        else if (cache != null)
+        if (cache != null)
         {
             try
             {

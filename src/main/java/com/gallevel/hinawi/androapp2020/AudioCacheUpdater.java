@@ -9,13 +9,11 @@ import java.io.IOException;
 
 /**
  * Records one finished download (KEY, PATH) in the cache file named AUDIO_CACHE_FILENAME, using
- * the map registered under that name or else the file itself, then broadcasts SAVED, CANCELLED
- * or ERROR carrying all of the request's extras.
+ * the map registered under that name or else the file itself, then broadcasts SAVED or ERROR
+ * carrying all of the request's extras.
  */
 public class AudioCacheUpdater extends IntentService
 {
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
@@ -29,24 +27,13 @@ public class AudioCacheUpdater extends IntentService
     }
 
     @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent)
     {
         String fileName = intent.getStringExtra("com.example.androapp2020.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.example.androapp2020.extra.KEY");
         String path = intent.getStringExtra("com.example.androapp2020.extra.PATH");
         String result = "ERROR";
-        if (cancelled)
-        {
-            result = "CANCELLED";
-        }
-        else if ("com.example.androapp2020.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()) &&
+        if ("com.example.androapp2020.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()) &&
                 fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && path != null)
         {
             try
@@ -60,7 +47,8 @@ public class AudioCacheUpdater extends IntentService
                 }
                 cache.setDownloaded(key, true);
                 cache.setLocalPath(key, path);
-                cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                // Set directly: setStatus would call the service's listener from this thread.
+                cache.getCacheItem(key).state = CacheItem.Status.DOWNLOADED;
                 cache.writeTo(file);
                 result = "SAVED";
             }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the given files in the background and reports whether all of them went.
+ * Deletes the given file in the background and reports whether it went.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
@@ -22,14 +22,9 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
     }
 
     @Override
-    protected Boolean doInBackground(String... paths)
+    protected Boolean doInBackground(String... path)
     {
-        boolean success = true;
-        for (String path : paths)
-        {
-            if (!new File(path).delete()) success = false;
-        }
-        return success;
+        return new File(path[0]).delete();
     }
 
     @Override

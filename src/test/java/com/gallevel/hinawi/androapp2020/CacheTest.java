@@ -1,7 +1,7 @@
 package com.gallevel.hinawi.androapp2020;
 
 import android.app.Application;
-import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +23,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,54 +53,30 @@ public class CacheTest extends CleanSandbox
     public void tearDown()
     {
         controller.destroy();
-        new DownloaderTest().tearDown();
+        DownloaderTest.receivers.clear();
         if (server != null) server.stop(0);
     }
 
     /** Takes the next started service intent, checks its class and hands it to onHandleIntent. */
-    Intent run(Class<?> type)
+    Intent run(Class<? extends Service> type)
     {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        if (type == FileDownloader.class) Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
-        if (type == AudioCacheSaver.class) Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
-        if (type == AudioCacheLoader.class) Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
-        if (type == AudioCacheUpdater.class) Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(type).create().get(), "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent));
         shadowOf(Looper.getMainLooper()).idle();
         return intent;
     }
 
-    @Test
-    public void downloadAndPlayThenDelete() throws Exception
+    /** The group ids of the screen's context menu for its first track. */
+    static Set<Integer> menuGroups(Audio590965 activity) throws Exception
     {
-        server = DownloaderTest.serve();
-        final String uri = DownloaderTest.url(server, "music/track.wav");
-        PendingIntent play = PendingIntent.getService(app, 1,
-                new Intent("com.gallevel.hinawi.androapp2020.audio.action.PLAY", null, app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
-
-        assertTrue(service.startDownload(uri, false, true, play));
-        assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(uri).state);
-        run(FileDownloader.class);
-
-        // The map marks the track cached with its file in the cache folder, and the play intent is sent.
-        CacheItem item = service.getCacheItem(uri);
-        assertTrue(item.cached);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.state);
-        File file = new File(service.getCacheFilePath(item.fileName));
-        assertEquals(file.getPath(), service.getLocalPath(uri));
-        assertArrayEquals(DownloaderTest.BODY, Files.readAllBytes(file.toPath()));
-        assertEquals("com.gallevel.hinawi.androapp2020.audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
-
-        // A second request finds it in the cache.
-        List<Intent> got = DownloaderTest.listen(P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DELETED");
-        service.startDownload(uri, false, false, null);
-        assertNull(shadowOf(app).peekNextStartedService());
-
-        assertTrue(service.deleteCached(uri));
-        DownloaderTest.until(() -> !service.isCached(uri));
-        assertFalse(file.exists());
-        assertEquals(P + "AudioCache.broadcast.DELETED", DownloaderTest.last(got).getAction());
-        assertEquals(2, got.size());
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        activity.onCreateItemContextMenu(menu, 0);
+        Set<Integer> groups = new HashSet<>();
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        return groups;
     }
 
     @Test
@@ -123,14 +101,17 @@ public class CacheTest extends CleanSandbox
         assertTrue(service.cache != before && service.isCached(a));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(a).state);
 
-        // A preload folds another cache file into the current cache and deletes that file.
+        // A preload folds another cache file into the current cache and deletes that file; for a
+        // key in both, the current cache's newer entry wins.
         AudioCacheMap old = new AudioCacheMap(null);
         old.setDownloaded(b, true);
+        old.setStatus(a, CacheItem.Status.ERROR);
         final File oldFile = app.getFileStreamPath("old_test.dat");
         old.writeTo(oldFile);
         service.preload("old_test.dat");
         assertTrue(run(AudioCacheLoader.class).getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
         assertTrue(service.isCached(a) && service.isCached(b));
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(a).state);
         DownloaderTest.until(() -> !oldFile.exists());
         assertNull(AudioCacheService.getCache("old_test.dat"));
 
@@ -172,12 +153,8 @@ public class CacheTest extends CleanSandbox
         DownloaderTest.until(() -> service.isCached("track_2.wav") && !service.isCached("track_1.wav"));
         assertSame(map, service.cache);
 
-        // Asset tracks are not cacheable: no download items, but cancel and delete once the cache is bound.
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        activity.onCreateItemContextMenu(menu, 0);
-        Set<Integer> groups = new HashSet<>();
-        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        // Asset tracks are not cacheable: no download items, but cancel (the cache is bound) and delete.
+        Set<Integer> groups = menuGroups(activity);
         assertTrue(groups.contains(13) && groups.contains(19) && !groups.contains(11) && !groups.contains(12));
     }
 
@@ -199,28 +176,37 @@ public class CacheTest extends CleanSandbox
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
 
-        // A url track can be downloaded (12), or downloaded and played (11).
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        activity.onCreateItemContextMenu(menu, 0);
-        Set<Integer> groups = new HashSet<>();
-        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
-        assertTrue(groups.contains(11) && groups.contains(12));
+        // A url track can be downloaded (12), or downloaded and played (11); not being the current
+        // track it offers play (14) and, with both services bound, reset (18), but not 15-17.
+        Set<Integer> groups = menuGroups(activity);
+        assertTrue(groups.containsAll(Arrays.asList(11, 12, 14, 18)));
+        assertFalse(groups.contains(15) || groups.contains(16) || groups.contains(17));
 
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(11);
         assertTrue(activity.onContextItemSelected(item));
         assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(uri).state);
         run(FileDownloader.class);
-        assertTrue(service.isCached(uri));
-        File file = new File(service.getLocalPath(uri));
-        assertTrue(file.exists());
+
+        // The map marks the track cached with its file in the cache folder.
+        CacheItem cached = service.getCacheItem(uri);
+        assertTrue(cached.cached);
+        assertEquals(CacheItem.Status.DOWNLOADED, cached.state);
+        File file = new File(service.getCacheFilePath(cached.fileName));
+        assertEquals(file.getPath(), service.getLocalPath(uri));
+        assertArrayEquals(DownloaderTest.BODY, Files.readAllBytes(file.toPath()));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
         // The cache sends the screen's play intent: the audio service plays the cached file.
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(audio.getPlayAction(), play.getAction());
         assertEquals(0, play.getIntExtra("com.gallevel.hinawi.androapp2020.extra.TRACK_INDEX", -1));
+
+        // A second request finds it in the cache and starts nothing.
+        List<Intent> got = DownloaderTest.listen(P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DELETED");
+        shadowOf(app).clearStartedServices(); // a cache save may be queued
+        service.startDownload(uri, false, false, null);
+        assertNull(shadowOf(app).peekNextStartedService());
         audio.onStartCommand(play, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioService.State.Playing, audio.getState());
@@ -232,5 +218,7 @@ public class CacheTest extends CleanSandbox
         assertTrue(activity.onContextItemSelected(item));
         DownloaderTest.until(() -> !service.isCached(uri));
         assertFalse(file.exists());
+        assertEquals(P + "AudioCache.broadcast.DELETED", DownloaderTest.last(got).getAction());
+        assertEquals(2, got.size());
     }
 }
