@@ -1,7 +1,6 @@
 package com.gallevel.hinawi.androapp2020;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,30 +17,15 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
     @Override
     protected ItemResult doInBackground(AssetFileDescriptor... files)
     {
-        AssetFileDescriptor afd = files[0];
         try
         {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try
-            {
-                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            }
-            catch (RuntimeException ex)
-            {
-                retriever.release();
-                return ItemResult.empty();
-            }
-            return read(retriever);
-        }
-        catch (IOException ex)
-        {
-            return ItemResult.empty();
+            return read(files[0], null);
         }
         finally
         {
             try
             {
-                afd.close();
+                files[0].close();
             }
             catch (IOException ignored)
             {

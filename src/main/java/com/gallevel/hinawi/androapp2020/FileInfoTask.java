@@ -1,9 +1,5 @@
 package com.gallevel.hinawi.androapp2020;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
-
 /**
  * Reads a local file track's own metadata (title, bitrate) from its path.
  */
@@ -17,22 +13,6 @@ public class FileInfoTask extends TrackInfoTask<String>
     @Override
     protected ItemResult doInBackground(String... paths)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            retriever.setDataSource(paths[0]);
-        }
-        catch (RuntimeException ex)
-        {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException ignored)
-            {
-            }
-            return ItemResult.empty();
-        }
-        return read(retriever);
+        return read(null, paths[0]);
     }
 }

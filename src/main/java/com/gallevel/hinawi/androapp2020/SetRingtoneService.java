@@ -2,8 +2,10 @@ package com.gallevel.hinawi.androapp2020;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -17,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -58,21 +61,33 @@ public class SetRingtoneService extends IntentService
         ContentResolver resolver = getContentResolver();
         boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         Uri uri = null;
+        // a remote track is read from its cached file when the audio cache holds it
+        String cached = item.isCacheable() ? AudioCacheMap.EMPTY.createLocalPath(item.uri) : null;
         try
         {
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new FileInputStream(item.uri);
+                    : cached != null && ! new File(cached).exists() ? new URL(item.uri).openStream()
+                    : new FileInputStream(cached != null ? cached : item.uri);
             try
             {
                 OutputStream out;
                 if (scoped)
                 {
-                    // shared storage is written through the media store: a pending row, then its file
+                    // shared storage is written through the media store: a pending row replacing the
+                    // earlier copy of the track, then its file
+                    Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    Cursor old = resolver.query(media, new String[] { MediaStore.MediaColumns._ID },
+                            MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                            new String[] { name, directory + "/" }, null);
+                    while (old != null && old.moveToNext())
+                        resolver.delete(ContentUris.withAppendedId(media, old.getLong(0)), null, null);
+                    if (old != null)
+                        old.close();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-                    uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    uri = resolver.insert(media, values);
                     out = resolver.openOutputStream(uri);
                 }
                 else

@@ -1,5 +1,6 @@
 package com.gallevel.hinawi.androapp2020;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
@@ -18,15 +19,20 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ItemResult>
     }
 
     /**
-     * Reads title and bitrate (in kbps, as a stream page gives it) from a retriever whose data
-     * source is set, and releases it. A file with neither gives ItemResult.empty(), so the track
-     * info dialog shows only the item's own title and description; otherwise the result fills its
-     * stream block like a stream page would.
+     * Reads title and bitrate (in kbps, as a stream page gives it) from an asset's descriptor, or
+     * else a file path. An unreadable file, or one with neither, gives ItemResult.empty(), so the
+     * track info dialog shows only the item's own title and description; otherwise the result
+     * fills its stream block like a stream page would.
      */
-    static ItemResult read(MediaMetadataRetriever retriever)
+    static ItemResult read(AssetFileDescriptor afd, String path)
     {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
+            if (afd != null)
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            else
+                retriever.setDataSource(path);
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
             if ((title == null || title.length() == 0) && bitrate == null)

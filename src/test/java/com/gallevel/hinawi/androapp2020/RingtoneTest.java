@@ -21,7 +21,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +51,6 @@ public class RingtoneTest extends CleanSandbox
     public void setUp() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -106,6 +109,53 @@ public class RingtoneTest extends CleanSandbox
             assertEquals(asset.getLength(), new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length());
             row.close();
             assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(i).getAction());
+        }
+
+        // setting a type again replaces its copy
+        run(select(1));
+        Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[] { Environment.DIRECTORY_RINGTONES + "/" }, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
+
+    /** Sets a remote track as the alarm; returns the size of the copy. */
+    private long alarmFrom(String url)
+    {
+        run(new Intent(app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(url, "Web", "", AudioItem.Type.URL))
+                .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+        assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(broadcasts.size() - 1).getAction());
+        Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM),
+                null, null, null, null);
+        row.moveToFirst();
+        long length = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length();
+        row.close();
+        return length;
+    }
+
+    @Test
+    public void remoteTrackComesFromTheCacheOrTheNetwork() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try
+        {
+            assertEquals(4, alarmFrom(base + "/a.wav"));
+            // b.wav is not served, but the audio cache holds it
+            File cached = new File(AudioCacheMap.EMPTY.createLocalPath(base + "/b.wav"));
+            cached.getParentFile().mkdirs();
+            Files.write(cached.toPath(), new byte[6]);
+            assertEquals(6, alarmFrom(base + "/b.wav"));
+        }
+        finally
+        {
+            server.stop(0);
         }
     }
 

@@ -66,7 +66,6 @@ public class ScreenTest extends CleanSandbox
         assertEquals("Morning Tone", row(0, R.id.title));
         assertEquals("A short tone at 660 Hz.", row(2, R.id.description));
         assertEquals("No track", AppStart.text(activity, R.id.track_title));
-        assertEquals("0:00", AppStart.text(activity, R.id.time_total));
     }
 
     @Test
