@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,7 +46,7 @@ public class PlaylistTest extends CleanSandbox
     private static final String FILE = "Audio590965_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -78,23 +74,15 @@ public class PlaylistTest extends CleanSandbox
     @Before
     public void setUp()
     {
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String p : new String[] { A, B })
         {
             for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" })
             {
-                filter.addAction(p + "broadcast." + b);
+                actions.add(p + "broadcast." + b);
             }
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                received.add(intent);
-            }
-        }, filter);
+        received = DownloaderTest.listen(actions.toArray(new String[0]));
     }
 
     /** Starts the 127.0.0.1 server of .m3u/.pls files for the tests that fetch. */
