@@ -1544,13 +1544,17 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
         if (this.showShareOption)
             menu.add(4, index, 0, R.string.audio_context_menu_share);
 
-        // add the cache and player items that onContextItemSelected handles
-        if (item != null && item.isCacheable() && !item.type.isLiveStream())
+        // add the cache and player items that onContextItemSelected handles, where the cache
+        // entry's state lets the service act on them
+        CacheItem.Status status = item != null && audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheItem.Status.NONE;
+        boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        boolean cached = item != null && audioCacheService != null && audioCacheService.isCached(item.uri);
+        if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading)
         {
             menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, index, 0, R.string.audio_context_menu_download);
         }
-        if (item != null && audioCacheService != null)
+        if (downloading)
             menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
         boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
@@ -1562,7 +1566,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
         }
         if (current || (audioService != null && audioCacheService != null))
             menu.add(18, index, 0, R.string.audio_context_menu_reset);
-        if (item != null)
+        if (cached)
             menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
     }
 

@@ -68,12 +68,12 @@ public class CacheTest extends CleanSandbox
         return intent;
     }
 
-    /** The group ids of the screen's context menu for its first track. */
-    static Set<Integer> menuGroups(Audio590965 activity) throws Exception
+    /** The group ids of the screen's context menu for a track. */
+    static Set<Integer> menuGroups(Audio590965 activity, int index) throws Exception
     {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(activity);
-        activity.onCreateItemContextMenu(menu, 0);
+        activity.onCreateItemContextMenu(menu, index);
         Set<Integer> groups = new HashSet<>();
         for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
         return groups;
@@ -153,9 +153,9 @@ public class CacheTest extends CleanSandbox
         DownloaderTest.until(() -> service.isCached("track_2.wav") && !service.isCached("track_1.wav"));
         assertSame(map, service.cache);
 
-        // Asset tracks are not cacheable: no download items, but cancel (the cache is bound) and delete.
-        Set<Integer> groups = menuGroups(activity);
-        assertTrue(groups.contains(13) && groups.contains(19) && !groups.contains(11) && !groups.contains(12));
+        // An asset track the cache does not hold offers no cache items, though the cache is bound.
+        Set<Integer> groups = menuGroups(activity, 0);
+        assertFalse(groups.contains(11) || groups.contains(12) || groups.contains(13) || groups.contains(19));
     }
 
     @Test
@@ -168,24 +168,31 @@ public class CacheTest extends CleanSandbox
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Audio590965 activity = Robolectric.buildActivity(Audio590965.class).setup().get();
-        // the screen is handed a playlist with one remote file
+        // the screen is handed a playlist with a remote file and a live stream
         Audio590965_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("remote", null).expandTracks(
-                new String[] { uri }, new String[] { "Song" }, new String[] { "" }, new String[] { "url" }).build());
+                new String[] { uri, uri + "?live" }, new String[] { "Song", "Live" }, new String[] { "", "" },
+                new String[] { "url", "stream" }).build());
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent("com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
 
-        // A url track can be downloaded (12), or downloaded and played (11); not being the current
-        // track it offers play (14) and, with both services bound, reset (18), but not 15-17.
-        Set<Integer> groups = menuGroups(activity);
+        // A url track not yet downloaded can be downloaded (12), or downloaded and played (11); not
+        // being the current track it offers play (14) and, with both services bound, reset (18),
+        // but not 15-17, nor cancel (13) or delete (19). A live stream offers no cache items.
+        Set<Integer> groups = menuGroups(activity, 0);
         assertTrue(groups.containsAll(Arrays.asList(11, 12, 14, 18)));
-        assertFalse(groups.contains(15) || groups.contains(16) || groups.contains(17));
+        assertFalse(groups.contains(13) || groups.contains(15) || groups.contains(16) || groups.contains(17) || groups.contains(19));
+        groups = menuGroups(activity, 1);
+        assertFalse(groups.contains(11) || groups.contains(12) || groups.contains(13) || groups.contains(19));
 
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(11);
         assertTrue(activity.onContextItemSelected(item));
         assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(uri).state);
+        // While it downloads it can only be cancelled (13).
+        groups = menuGroups(activity, 0);
+        assertTrue(groups.contains(13) && !groups.contains(11) && !groups.contains(12) && !groups.contains(19));
         run(FileDownloader.class);
 
         // The map marks the track cached with its file in the cache folder.
@@ -213,7 +220,9 @@ public class CacheTest extends CleanSandbox
         assertEquals(uri, audio.getCurrentItem().uri);
         assertFalse(audio.isStreaming());
 
-        // Delete (19) removes the cached file.
+        // Once downloaded it offers delete (19) alone, which removes the cached file.
+        groups = menuGroups(activity, 0);
+        assertTrue(groups.contains(19) && !groups.contains(11) && !groups.contains(12) && !groups.contains(13));
         item.setGroupId(19);
         assertTrue(activity.onContextItemSelected(item));
         DownloaderTest.until(() -> !service.isCached(uri));
