@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -68,24 +74,46 @@ public class ScreenTest extends CleanSandbox
         assertEquals("No track", AppStart.text(activity, R.id.track_title));
     }
 
+    private ColorFilter tint(int id)
+    {
+        return ((ImageView) activity.findViewById(id)).getColorFilter();
+    }
+
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void indicatorsCycleSaveAndToastModes()
     {
-        String[][] shuffle = { { "SHUFFLE", "Shuffle is on" }, { "SEQUENTIAL", "Shuffle is off" } };
-        for (String[] step : shuffle)
+        // all five controls get room on a narrow screen
+        View controls = (View) activity.findViewById(R.id.indicator_repeat).getParent();
+        for (int id : new int[] { R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.next, R.id.indicator_repeat })
+        {
+            View control = activity.findViewById(id);
+            assertTrue("control " + id, control.getWidth() > 0 && control.getRight() <= controls.getWidth());
+        }
+
+        // the toolbar theme's two colours tell an indicator's off from on
+        ColorFilter off = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        ColorFilter on = new PorterDuffColorFilter(0xFFFFD740, PorterDuff.Mode.SRC_IN);
+        assertEquals(off, tint(R.id.indicator_shuffle));
+        assertEquals(off, tint(R.id.indicator_repeat));
+
+        Object[][] shuffle = { { "SHUFFLE", "Shuffle is on", on }, { "SEQUENTIAL", "Shuffle is off", off } };
+        for (Object[] step : shuffle)
         {
             activity.findViewById(R.id.indicator_shuffle).performClick();
             assertEquals(step[0], mode("PLAYLIST_MODE"));
             assertEquals(step[1], ShadowToast.getTextOfLatestToast());
+            assertEquals(step[2], tint(R.id.indicator_shuffle));
         }
 
-        String[][] repeat = { { "ONE_TRACK", "Repeating current song" }, { "ALL_TRACKS", "Repeating all songs" },
-                { "OFF", "Repeat is off" } };
-        for (String[] step : repeat)
+        Object[][] repeat = { { "ONE_TRACK", "Repeating current song", on }, { "ALL_TRACKS", "Repeating all songs", on },
+                { "OFF", "Repeat is off", off } };
+        for (Object[] step : repeat)
         {
             activity.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(step[0], mode("REPEAT_MODE"));
             assertEquals(step[1], ShadowToast.getTextOfLatestToast());
+            assertEquals(step[2], tint(R.id.indicator_repeat));
         }
     }
 
