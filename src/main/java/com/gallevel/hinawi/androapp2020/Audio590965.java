@@ -3046,7 +3046,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
         if (! serviceBound && ! bindRequested)
         {
             // bindRequested blocks a second bind before the first connection arrives. onStop
-            // resets both flags, but only if the bind had completed.
+            // unbinds and resets both flags, whether or not the bind had completed.
             bindRequested = true;
 
             Intent intent = new Intent("com.gallevel.hinawi.androapp2020.audio.action.START", null, this, AudioService.class);
@@ -3135,7 +3135,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from the audio service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

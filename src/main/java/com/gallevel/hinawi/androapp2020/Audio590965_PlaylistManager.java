@@ -133,6 +133,9 @@ public class Audio590965_PlaylistManager extends IntentService {
 				// zero or less, not as a future date.
 				playlistLoader.load(Audio590965_PlaylistManager.this, playlistId);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				    return playlist;
 				}
 
@@ -186,9 +189,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 
 	
 	public static String getPreferencesName() {
-		// This returns the preferences name with a trailing dot, which differs from
-		// PREFERENCES_NAME.
-		return "com.gallevel.hinawi.androapp2020.Audio590965.PlaylistManager.";
+		return PREFERENCES_NAME;
 	}
 
 	
@@ -411,6 +412,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 					if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, toBeExpandedPlaylist.id);
+						return;
 					} else {
 						Resources localeResources = getResources();
 
@@ -445,7 +447,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the service of the expanded playlist.
-						AudioService.onPlaylistExpanded(toBeExpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Expanded successfully.
 						if (expandedPlaylist != null) {

@@ -170,12 +170,16 @@ public class Audio591500_PlaylistManager extends IntentService
                 playlistStore.load(this,
                                    fileName);
 
-                // When the load is cancelled or fails, no status is set here. The status stays
-                // LOADING, and the PLAYLIST_NOT_LOADED broadcast carries that value.
+                // A failed load is stored as ERROR_LOADING; a cancelled one is reported by the
+                // caller as CANCELLED_LOADING.
                 if (playlistStore.isCancelled() ||
                     playlistStore.hasFailed())
                 {
                     // Load was cancelled or failed
+                    if (playlistStore.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -562,8 +566,8 @@ public class Audio591500_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PM_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE or ERROR_LOADING when loadPlaylist
-                        // set one. Otherwise it is still LOADING.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, as set by
+                        // loadPlaylist.
                         broadcastIntent.putExtra(PM_EXTRA_STATUS,
                                                  status.name());
                         broadcastIntent.putExtra(PM_EXTRA_FILENAME,
@@ -621,6 +625,7 @@ public class Audio591500_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                        playlist.id);
+                        return;
                     }
                     else if (playlist == null)
                     {
@@ -671,7 +676,7 @@ public class Audio591500_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expansion
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

@@ -584,12 +584,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (filePath != null && !filePath.isEmpty()) {
                 File f = new File(filePath);
                 if (f.exists()) {
+                    // The map is held here, since onDestroy may clear the field before the delete
+                    // reports.
+                    final AudioCacheMap map = cache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, filePath);
                             } else {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, filePath));
@@ -617,20 +620,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().
-                setContentText("").build();
-        // The counter rises and the service goes foreground before any of the checks below, so
-        // even a call that returns false (offline, null uri, no cache) leaves activeDownloads one
-        // higher until some receiver brings it down.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is downloaded again when overwrite is set or its local file has
             // disappeared.
             if (overwrite || !cache.isCached(fromUri) ||
                     !new File(cache.getLocalPath(fromUri)).exists()) {
                 if (NetworkUtils.isOnline()) {
+                    // The counter rises and the service goes foreground only for a download that
+                    // starts; the downloader's and updater's receivers bring it down.
+                    Notification notification = getNotificationBuilder().
+                            setContentText("").build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
+
                     cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                     // Make sure the directory exists.
@@ -818,7 +820,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     } else {
                         // A plain load is applied only if its file is still the current one;
-                        // results for a file switched away from meanwhile are dropped.
+                        // results for a file switched away from meanwhile are dropped, but its
+                        // name is cleared so that a later load of it runs.
                         if (fileName.equals(currentFileName)) {
                             openCache(fileName, true);
 
@@ -827,6 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1063,11 +1068,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.example.androapp2020.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        // When the downloader gives a message, it is sent in the FILE extra, not
-                        // ERROR_MESSAGE as in broadcastErrorFor.
+                        // When the downloader gives a message, it is sent as in broadcastErrorFor.
                         broadcastManager.sendBroadcast(new Intent("com.example.androapp2020.AudioCache.broadcast.ERROR")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.example.androapp2020.extra.FILE", message));
+                            .putExtra("com.example.androapp2020.extra.ERROR_MESSAGE", message)
+                            .putExtra("com.example.androapp2020.extra.FILE", fromUri));
                     } else {
                         broadcastError();
                     }

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
      * main thread by onDestroy or a matching cancel.
      */
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String sourceUri;
         private long totalBytes;
         private Intent requestIntent;
@@ -178,6 +178,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so that the service stops
+        // in turn.
+        if ("com.example.androapp2020.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Recorded before downloading so onStartCommand can match cancel requests against the
         // running one.
         this.sourceUri = intent.getStringExtra("com.example.androapp2020.extra.FROM_URI");
@@ -227,10 +232,10 @@ public class FileDownloader extends IntentService {
                 // non-empty and match the current download.
                 if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.sourceUri) && z)) {
                     this.cancelled = true;
+                    // onHandleIntent reports CANCELLED once the download has stopped.
                     if (this.progressReporter != null) {
                         this.progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(this.sourceUri, intent);
                     stopSelf();
                 }
             }

@@ -214,6 +214,7 @@ public class CacheTest extends CleanSandbox
         shadowOf(app).clearStartedServices(); // a cache save may be queued
         service.startDownload(uri, false, false, null);
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         audio.onStartCommand(play, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioService.State.Playing, audio.getState());
@@ -225,9 +226,11 @@ public class CacheTest extends CleanSandbox
         assertTrue(groups.contains(19) && !groups.contains(11) && !groups.contains(12) && !groups.contains(13));
         item.setGroupId(19);
         assertTrue(activity.onContextItemSelected(item));
-        DownloaderTest.until(() -> !service.isCached(uri));
-        assertFalse(file.exists());
+        // The service goes before the delete reports; the delete still updates its map.
+        AudioCacheMap map = service.cache;
+        controller.destroy();
+        DownloaderTest.until(() -> got.size() == 2);
+        assertFalse(file.exists() || map.isCached(uri));
         assertEquals(P + "AudioCache.broadcast.DELETED", DownloaderTest.last(got).getAction());
-        assertEquals(2, got.size());
     }
 }

@@ -160,18 +160,19 @@ public class DownloaderTest extends CleanSandbox
         String big = url(server, "big.wav");
         File file = new File(dir, "big.wav");
         got.clear();
+        // A CANCEL for another uri, queued first, is not handled as a download.
+        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url(server, "other.wav"))).startCommand(0, 1);
         controller.withIntent(new Intent().putExtra(P + "extra.FROM_URI", big).putExtra(P + "extra.TO_PATH", file.getPath())
-                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", refused)).startCommand(0, 1);
+                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", refused)).startCommand(0, 2);
         until(() -> !got.isEmpty());
         assertEquals(b + "PROGRESS", got.get(0).getAction());
         assertEquals(2 << 20, got.get(0).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         assertEquals(3 << 20, got.get(0).getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", big)).startCommand(0, 2);
+        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", big)).startCommand(0, 3);
         release.countDown();
-        until(() -> got.size() >= 3);
+        until(() -> got.size() >= 2);
         assertEquals(b + "CANCELLED", got.get(1).getAction());
-        assertEquals(b + "CANCELLED", got.get(2).getAction());
-        assertEquals(big, got.get(2).getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(big, got.get(1).getStringExtra(P + "extra.FROM_URI"));
         assertFalse(file.exists() || new File(file.getPath() + ".part").exists());
         controller.destroy();
     }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -209,6 +210,7 @@ public class PlaylistTest extends CleanSandbox
         assertEquals("Evening Tone", loaded.getItem(2).title);
         assertEquals("Audio590965/playlist_1030297_886711_590965", loaded.folder);
         assertEquals(PlaylistStatus.FRESH, Audio590965_PlaylistManager.readStatus(app));
+        assertEquals("FRESH", app.getSharedPreferences(Audio590965_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
         // the screen puts its saved modes on what it loads, so the file's mode is read directly
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
@@ -311,6 +313,35 @@ public class PlaylistTest extends CleanSandbox
         assertEquals(B + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertTrue(playlist.matches(Audio591500_PlaylistManager.getLoadedPlaylist()));
         assertEquals(PlaylistStatus.FRESH, Audio591500_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToThePlayingService()
+    {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        Resources r = app.getResources();
+        int[] ids = { R.array.Audio590965_track_files, R.array.Audio590965_track_titles,
+                R.array.Audio590965_track_descriptions, R.array.Audio590965_track_types };
+        audio.setPlaylist(new Playlist.PlaylistExpander("id", null).expandTracks(r.getStringArray(ids[0]),
+                r.getStringArray(ids[1]), r.getStringArray(ids[2]), r.getStringArray(ids[3])).build());
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.gallevel.hinawi.androapp2020.extra.TRACK_INDEX", 1), 0, 1);
+        // the screen has gone: only the managers tell the service, each in turn
+        List<Class<? extends Service>> managers = java.util.Arrays.asList(Audio590965_PlaylistManager.class, Audio591500_PlaylistManager.class);
+        for (Class<? extends Service> type : managers)
+        {
+            String prefix = type == Audio590965_PlaylistManager.class ? A : B;
+            Intent expand = new Intent(prefix + "action.EXPAND").putExtra(X + "FILES_RES_ID", ids[0])
+                    .putExtra(X + "TITLES_RES_ID", ids[1]).putExtra(X + "DESCRIPTIONS_RES_ID", ids[2]).putExtra(X + "TRACK_TYPES_RES_ID", ids[3]);
+            Playlist before = audio.getPlaylist();
+            Audio590965_PlaylistManager.setSharedPlaylist(before);
+            Audio591500_PlaylistManager.setLoadedPlaylist(before);
+            Service manager = Robolectric.buildService(type).create().get();
+            ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, expand));
+            idle();
+            assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", last().getAction());
+            assertTrue(audio.getPlaylist() != before);
+            assertEquals(1, audio.getPlaylist().getTrackIndex());
+        }
     }
 
     @Test
