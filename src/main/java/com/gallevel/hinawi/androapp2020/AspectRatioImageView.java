@@ -71,28 +71,26 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	    
-	    // Attribute indices used below: 0 holds the driven flags, 1 the height ratio, 2 the
-	    // reference view id and 3 the width ratio.
-	    TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.AttrStyleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	
-	    // Attribute 0 holds flags: 1 = width driven, 2 = height driven.
-	    widthDriven = (typedArray.getInt(0, 0) & 1) == 1;
-	    heightDriven = (typedArray.getInt(0, 0) & 2) == 2;
+	    // The driven dimensions attribute holds flags: 1 = width driven, 2 = height driven.
+	    widthDriven = (typedArray.getInt(R.styleable.AspectRatioImageView_drivenDimensions, 0) & 1) == 1;
+	    heightDriven = (typedArray.getInt(R.styleable.AspectRatioImageView_drivenDimensions, 0) & 2) == 2;
 
 	    // -1 means no reference view, and the ceiling step in onMeasure is then skipped.
 	    referenceViewId = typedArray.getResourceId(
-				2,
+				R.styleable.AspectRatioImageView_referenceViewId,
 				-1
 	    );
 
 	    // A ratio of 1 is the default; if both ratios stay at 1, the reference view is never
 	    // looked up, even when an id is set.
 	    widthRatio = typedArray.getFloat(
-	    		3,
+	    		R.styleable.AspectRatioImageView_widthRatio,
 	    		1
 	    );
 	    heightRatio = typedArray.getFloat(
-	    		1,
+	    		R.styleable.AspectRatioImageView_heightRatio,
 	    		1
 	    );
 
@@ -110,11 +108,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		// Padding is taken off the spec sizes before scaling and added back to the final sizes, so
 		// the image itself keeps the aspect ratio.
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
@@ -189,7 +182,7 @@ public class AspectRatioImageView extends ImageView {
 		        if (imageWidth > 0) {
 		            // availableWidth / imageWidth is the scaling factor to make image fit to available width. multiply by image height to fit to available width.
 		            // Adding 0.5 rounds to the nearest pixel.
-		            int height = (int) (0.5 + (double)availableWidth * d.getIntrinsicHeight() / imageWidth);
+		            int height = (int) (0.5 + availableWidth * d.getIntrinsicHeight() / imageWidth);
 		            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + verticalPadding, MeasureSpec.EXACTLY));
 		        } else { // could not adjust to available width.
 		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -200,7 +193,7 @@ public class AspectRatioImageView extends ImageView {
 		        if (imageHeight > 0) {
 		            // availableHeight / imageHeight is the scaling factor to make image fit to available height. multiply by image width to fit to available height.
 		            // Adding 0.5 rounds to the nearest pixel.
-		            int width = (int) (0.5 + (double)availableHeight * d.getIntrinsicWidth() / imageHeight);
+		            int width = (int) (0.5 + availableHeight * d.getIntrinsicWidth() / imageHeight);
 		            super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 		        } else { // could not adjust to available height.
 		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
