@@ -1,6 +1,7 @@
 package com.gallevel.hinawi.androapp2020;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,27 +34,27 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent requestIntent;
 
-        ProgressReporter(String str, Intent requestIntent) {
-            this.sourceUri = str;
+        ProgressReporter(String sourceUri, Intent requestIntent) {
+            this.sourceUri = sourceUri;
             this.requestIntent = requestIntent;
         }
 
         @Override
-        public final void setTotalBytes(long j) {
-            this.totalBytes = j;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         @Override
-        public final boolean reportProgress(long j) {
+        public final boolean reportProgress(long progressBytes) {
             if (!this.cancelled) {
                 Intent intent = new Intent();
                 intent.setAction("com.example.androapp2020.FileDownloader.broadcast.PROGRESS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.requestIntent != null) {
                     intent.putExtras(this.requestIntent.getExtras());
                 }
                 intent.putExtra("com.example.androapp2020.extra.FROM_URI", this.sourceUri);
-                intent.putExtra("com.example.androapp2020.extra.PROGRESS_BYTES", j);
+                intent.putExtra("com.example.androapp2020.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.example.androapp2020.extra.TOTAL_BYTES", this.totalBytes);
                 localBroadcastManager.sendBroadcast(intent);
             }
@@ -93,86 +94,85 @@ public class FileDownloader extends IntentService {
      * (after an ERROR broadcast). A directory target gets a file name guessed from the URL;
      * without overwrite, an existing file is returned untouched.
      */
-    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean z, Intent intent) {
-        if (str == null || str2 == null) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+        if (fromUri == null || toPath == null) {
             return null;
         }
-        File file = new File(str2);
+        File file = new File(toPath);
         if (file.isDirectory()) {
-            String guessFileName = URLUtil.guessFileName(str, null, null);
+            String guessFileName = URLUtil.guessFileName(fromUri, null, null);
             if (guessFileName != null) {
                 file = new File(file, guessFileName);
             } else {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
         }
-        if (!z && file.exists()) {
+        if (!overwrite && file.exists()) {
             return file;
         }
-        WifiManager.WifiLock createWifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         // Every exit path below releases the lock, including rethrown errors.
         try {
-            if (createWifiLock != null) {
+            if (wifiLock != null) {
                 // Not reference counted, so the single release frees it however often it was
                 // acquired.
-                createWifiLock.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    createWifiLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }
-            String absolutePath = file.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.example.androapp2020.FileDownloader.broadcast.DOWNLOADING");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            Intent downloadingIntent = new Intent();
+            downloadingIntent.setAction("com.example.androapp2020.FileDownloader.broadcast.DOWNLOADING");
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                downloadingIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.example.androapp2020.extra.FROM_URI", str);
-            intent2.putExtra("com.example.androapp2020.extra.TO_PATH", absolutePath);
-            localBroadcastManager.sendBroadcast(intent2);
-            this.progressReporter = new ProgressReporter(str, new Intent(intent));
-            DownloadHelper.download(str, file, str3, collection, this.progressReporter);
-            if (createWifiLock != null && createWifiLock.isHeld()) {
-                createWifiLock.release();
+            downloadingIntent.putExtra("com.example.androapp2020.extra.FROM_URI", fromUri);
+            downloadingIntent.putExtra("com.example.androapp2020.extra.TO_PATH", file.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(downloadingIntent);
+            this.progressReporter = new ProgressReporter(fromUri, new Intent(intent));
+            DownloadHelper.download(fromUri, file, acceptHeader, unacceptableMimeTypes, this.progressReporter);
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
             return file;
         } catch (IOException e) {
             e.printStackTrace();
-            broadcastError(str, e.getMessage(), intent);
-            if (createWifiLock != null && createWifiLock.isHeld()) {
-                createWifiLock.release();
+            broadcastError(fromUri, e.getMessage(), intent);
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
             return null;
         } catch (Throwable th) {
-            if (createWifiLock != null && createWifiLock.isHeld()) {
-                createWifiLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
             throw th;
         }
     }
 
-    private void broadcastCancelled(String str, Intent requestIntent) {
+    private void broadcastCancelled(String fromUri, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction("com.example.androapp2020.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
         }
-        intent.putExtra("com.example.androapp2020.extra.FROM_URI", str);
+        intent.putExtra("com.example.androapp2020.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String str2, Intent requestIntent) {
+    private void broadcastError(String fromUri, String message, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction("com.example.androapp2020.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
         }
-        intent.putExtra("com.example.androapp2020.extra.FROM_URI", str);
-        intent.putExtra("com.example.androapp2020.extra.ERROR_MESSAGE", str2);
+        intent.putExtra("com.example.androapp2020.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.androapp2020.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -187,50 +187,45 @@ public class FileDownloader extends IntentService {
         // running one.
         this.sourceUri = intent.getStringExtra("com.example.androapp2020.extra.FROM_URI");
         this.requestTimestamp = intent.getLongExtra("com.example.androapp2020.extra.TIMESTAMP", 0);
-        String stringExtra = intent.getStringExtra("com.example.androapp2020.extra.TO_PATH");
-        String stringExtra2 = intent.getStringExtra("com.example.androapp2020.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.example.androapp2020.extra.UNACCEPTABLE_MIME_TYPES");
+        String toPath = intent.getStringExtra("com.example.androapp2020.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.androapp2020.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.androapp2020.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
-        boolean booleanExtra = intent.getBooleanExtra("com.example.androapp2020.extra.OVERWRITE", true);
-        if (this.sourceUri == null || stringExtra == null) {
+        boolean overwrite = intent.getBooleanExtra("com.example.androapp2020.extra.OVERWRITE", true);
+        if (this.sourceUri == null || toPath == null) {
             broadcastError(this.sourceUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadFile = downloadFile(this.sourceUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        File file = downloadFile(this.sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation is reported instead of success; a null result was already reported as an
         // error.
         if (this.cancelled) {
             broadcastCancelled(this.sourceUri, intent);
-        } else if (downloadFile != null) {
-            String str = this.sourceUri;
-            String absolutePath = downloadFile.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.example.androapp2020.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+        } else if (file != null) {
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.example.androapp2020.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.example.androapp2020.extra.FROM_URI", str);
-            intent2.putExtra("com.example.androapp2020.extra.TO_PATH", absolutePath);
-            localBroadcastManager.sendBroadcast(intent2);
+            downloadedIntent.putExtra("com.example.androapp2020.extra.FROM_URI", this.sourceUri);
+            downloadedIntent.putExtra("com.example.androapp2020.extra.TO_PATH", file.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.example.androapp2020.FileDownloader.action.CANCEL")) {
-                String stringExtra = intent.getStringExtra("com.example.androapp2020.extra.FROM_URI");
-                long longExtra = intent.getLongExtra("com.example.androapp2020.extra.TIMESTAMP", 0);
-                boolean z = true;
+                String fromUri = intent.getStringExtra("com.example.androapp2020.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.androapp2020.extra.TIMESTAMP", 0);
                 // A cancel request older than the running download does not apply to it.
-                if (!(longExtra == 0 || this.requestTimestamp == 0 || longExtra >= this.requestTimestamp)) {
-                    z = false;
-                }
+                boolean notOlder = timestamp == 0 || this.requestTimestamp == 0 || timestamp >= this.requestTimestamp;
                 // A cancel without FROM_URI stops whatever is running; otherwise the URI must be
                 // non-empty and match the current download.
-                if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.sourceUri) && z)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.sourceUri) && notOlder)) {
                     this.cancelled = true;
                     // onHandleIntent reports CANCELLED once the download has stopped.
                     if (this.progressReporter != null) {
@@ -240,6 +235,6 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
