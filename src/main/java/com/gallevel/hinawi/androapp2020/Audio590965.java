@@ -2048,13 +2048,13 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackKey(id), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(id), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackKey(id), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(id), 0);
                         refresh = true;
                     }
 

@@ -102,9 +102,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            // This time is not used; lastSaveTime is set only when the saver reports SAVED, so a
-            // failed save keeps hasChangedSinceSave true and the next call retries.
-            final long origLastSaveTime = System.currentTimeMillis();
+            // lastSaveTime is set only when the saver reports SAVED, so a failed save keeps
+            // hasChangedSinceSave true and the next call retries.
             startSaver(currentFileName, cache);
         }
     }
@@ -115,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -473,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     };
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -516,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void preload(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (settings != null) {
                 notFound = settings.getBoolean("notfound_" + fileName, false);
             }

@@ -17,8 +17,8 @@ public class DetachingRecyclerView extends RecyclerView {
         super(context, attributeSet);
     }
 
-    public DetachingRecyclerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public DetachingRecyclerView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     // Drops the adapter on detach so its views can be released and recycled.
