@@ -594,7 +594,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playlistMode = mode;
 
             // don't shuffle it again if it's our own playlist
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.equals(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -794,7 +794,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareMerge();
 
                 // only merge playlists if we're not playing the service playlist.
-                if (! servicePlaylist.isSameAs((Object) playlist))
+                if (! servicePlaylist.equals(playlist))
                 {
                     // we don't merge unless the service playlist has the same files
                     if (! servicePlaylist.matches(newPlaylist))

@@ -185,16 +185,6 @@ public class Playlist
         return true;
     }
 
-    public boolean isSameAs(Object other)
-    {
-        return this == other;
-    }
-
-    public boolean isIdenticalTo(Playlist other)
-    {
-        return this == other;
-    }
-
     /** Called before a loaded playlist is merged into the service's; playlists keep no shared state, so nothing is needed. */
     public static void prepareMerge()
     {
