@@ -1834,11 +1834,11 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
                         // create the message text
-                        String shareText = describeNowPlaying(item2);
+                        String shareText = describeNowPlaying(audioItem);
 
                         // provide generic message if we don't have a better one
                         if (shareText.length() == 0)
@@ -1874,11 +1874,11 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(GET_TRACK_INFO);
                     }
                 }
@@ -1890,13 +1890,13 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code for each PendingIntent stops Android from reusing
                         // an earlier intent with the same code and overwriting its extras.
                         int requestCode = RequestCodes.next();
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
 
                         // create intent to play item after it's cached
                         Intent playIntent = new Intent("com.gallevel.hinawi.androapp2020.audio.action.PLAY", null, this, AudioService.class);
@@ -1931,16 +1931,16 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                         // start download
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                         }
                         else
                         {
                             // start a download and pass in pending play intent
-                            Intent intent2 = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.example.androapp2020.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.example.androapp2020.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.example.androapp2020.extra.AUTOPLAY_INTENT", pendingPlayIntent);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.androapp2020.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.example.androapp2020.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.androapp2020.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                            startService(downloadIntent);
                         }
 
                         buildEventName();
@@ -1956,23 +1956,23 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
                         // create download intent
-                        Intent intent2 = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.example.androapp2020.extra.FROM_URI", item2.uri);
+                        Intent downloadIntent = new Intent("com.example.androapp2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.androapp2020.extra.FROM_URI", audioItem.uri);
 
                         // download only, don't play after download
-                        intent2.putExtra("com.example.androapp2020.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.example.androapp2020.extra.AUTOPLAY", false);
 
-                        startService(intent2);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -2086,10 +2086,10 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // create delete intent
-                        Intent intent2 = new Intent("com.example.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.example.androapp2020.extra.FROM_URI", audioItem.uri);
+                        Intent deleteIntent = new Intent("com.example.androapp2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.example.androapp2020.extra.FROM_URI", audioItem.uri);
 
-                        startService(intent2);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -3245,12 +3245,12 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
 
-                Playlist playlist2 = Audio590965_PlaylistManager.getSharedPlaylist();
-                if (playlist2 != null)
+                Playlist sharedPlaylist = Audio590965_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null)
                 {
                     // Modes come from preferences, not the file, so a reload never overrides the
                     // user's shuffle or repeat choice.
-                    playlist = playlist2;
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
 
@@ -3294,10 +3294,10 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
 
-                Playlist playlist2 = Audio590965_PlaylistManager.getSharedPlaylist();
-                if (playlist2 != null)
+                Playlist sharedPlaylist = Audio590965_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
 
