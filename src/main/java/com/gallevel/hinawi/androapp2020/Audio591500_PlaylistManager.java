@@ -642,10 +642,10 @@ public class Audio591500_PlaylistManager extends IntentService
                             if (expander != null)
                             {
                                 // Expand the playlist
-                                String[] rawId = resources.getStringArray(filesResId);
-                                String[] artwork = resources.getStringArray(titlesResId);
-                                String[] title = resources.getStringArray(descriptionsResId);
-                                String[] fileType = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
@@ -653,10 +653,10 @@ public class Audio591500_PlaylistManager extends IntentService
                                 expander.flag = playlist.flag;
                                 expander.path = playlist.folder;
                                 // Any extra resource IDs left out of the intent default to 0.
-                                expandedPlaylist = expander.expandTracks(rawId,
-                                                                   artwork,
-                                                                   title,
-                                                                   fileType).build();
+                                expandedPlaylist = expander.expandTracks(files,
+                                                                   titles,
+                                                                   descriptions,
+                                                                   trackTypes).build();
                             }
                         }
                     }
