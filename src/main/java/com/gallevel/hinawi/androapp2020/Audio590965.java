@@ -528,9 +528,6 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                     // show the track info dialog
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    // The return value is not used.
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1877,7 +1874,6 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(GET_TRACK_INFO);
                     }
@@ -2208,7 +2204,6 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -3376,7 +3371,6 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             if ("com.gallevel.hinawi.androapp2020.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.gallevel.hinawi.androapp2020.extra.STATE");
-                intent.getIntExtra("com.gallevel.hinawi.androapp2020.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name an AudioService.State constant. valueOf throws
                 // otherwise.
@@ -3606,10 +3600,6 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
