@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2219,7 +2220,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // load max once per day unless track info is being shown
-                loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2969,7 +2970,7 @@ public class Audio590965 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.SAVED)
             {
                 // load max once per day
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -355,7 +356,7 @@ public class Audio590965_PlaylistManager extends IntentService {
 				String playlistId = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of one day applies only when the extra is absent; createLoadIntent
 				// always sends 0.
-				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((playlistId != null) && (!"".equals(playlistId))) {
 					loadedPlaylist = loadPlaylist(playlistId, maxAgeMilliSecs);
 					// We do not send back that a playlist has been loaded if a cancelled status has been registered.
